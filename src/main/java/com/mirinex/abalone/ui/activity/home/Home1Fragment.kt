@@ -414,7 +414,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
 
         initAnim()
         // Every "anim" event rebuilds the countdown animation and its finish listener.
-        LiveEventBus.get("anim").observe(this) {
+        LiveEventBus.get<Any>("anim").observe(this) {
 
             initAnim()
 
