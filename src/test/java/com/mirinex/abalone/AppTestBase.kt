@@ -30,7 +30,15 @@ abstract class AppTestBase {
 
     @Before
     fun startServer() {
-        server = StubServer.start(8686, File("stubs/server/seed.json"))
+        // The port is the app's setting; another run on this machine may hold it for a moment.
+        for (i in 1..600) {
+            try {
+                server = StubServer.start(8686, File("stubs/server/seed.json"))
+                return
+            } catch (e: java.net.BindException) {
+                Thread.sleep(100)
+            }
+        }
     }
 
     @After

@@ -1,20 +1,7 @@
 package com.mirinex.abalone.bean
 
-/**
- * Answer of api/video/list.
- */
-class VideoListBean(
-    val status: Int = 0,
-    val msg: String? = null,
-    val data: List<Video>? = null
-) {
-    /**
-     * One video of the user: status 1 under review, 2 published, -1 deleted; create_time in Unix seconds.
-     */
-    class Video(
-        val id: Int = 0,
-        val name: String? = null,
-        val status: Int = 0,
-        val create_time: Long = 0
-    )
+class VideoListBean(val status: Int, val msg: String?, val data: List<Video>?) {
+
+    // status: 1 under review, 2 published, -1 deleted; create_time in Unix seconds
+    class Video(val name: String?, val status: Int, val create_time: Long)
 }

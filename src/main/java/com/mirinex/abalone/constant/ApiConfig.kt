@@ -3,21 +3,17 @@ package com.mirinex.abalone.constant
 import com.mirinex.abalone.R
 import com.mirinex.abalone.base.BaseApplication
 
-/**
- * The server's calls (see API.md). The base address is the string resource api_base_url,
- * read each time a call's address is asked for.
- */
+// The server's calls (API.md), from the base address in the string resource api_base_url.
 object ApiConfig {
 
-    private val base: String
-        get() = BaseApplication.mContext.getString(R.string.api_base_url)
+    private fun url(path: String) = BaseApplication.mContext.getString(R.string.api_base_url) + path
 
-    val requestLogin: String get() = base + "api/login"
-    val requestUserDetail: String get() = base + "api/user/detail"
-    val requestUserEdit: String get() = base + "api/user/edit"
-    val requestLogout: String get() = base + "api/user/logout"
-    val requestUploadVideo: String get() = base + "api/video/upload"
-    val requestVideoList: String get() = base + "api/video/list"
-    val requestVipData: String get() = base + "api/vip/data"
-    val requestPayConfig: String get() = base + "api/pay/config"
+    val requestLogin get() = url("api/login")
+    val requestUserDetail get() = url("api/user/detail")
+    val requestUserEdit get() = url("api/user/edit")
+    val requestLogout get() = url("api/user/logout")
+    val requestUploadVideo get() = url("api/video/upload")
+    val requestVideoList get() = url("api/video/list")
+    val requestVipData get() = url("api/vip/data")
+    val requestPayConfig get() = url("api/pay/config")
 }

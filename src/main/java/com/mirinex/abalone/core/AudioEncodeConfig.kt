@@ -2,7 +2,6 @@ package com.mirinex.abalone.core
 
 import android.media.MediaFormat
 
-/** What the microphone sound is encoded with; codec is a MediaCodec name. */
 data class AudioEncodeConfig(
     val codec: String,
     val mimeType: String,
@@ -12,11 +11,8 @@ data class AudioEncodeConfig(
     val profile: Int
 ) {
 
-    /** The encoder's format, fed with 16-bit PCM buffers. */
-    fun toFormat(): MediaFormat {
-        val format = MediaFormat.createAudioFormat(mimeType, sampleRate, channelCount)
-        format.setInteger(MediaFormat.KEY_AAC_PROFILE, profile)
-        format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate)
-        return format
+    fun toFormat(): MediaFormat = MediaFormat.createAudioFormat(mimeType, sampleRate, channelCount).apply {
+        setInteger(MediaFormat.KEY_AAC_PROFILE, profile)
+        setInteger(MediaFormat.KEY_BIT_RATE, bitRate)
     }
 }

@@ -8,12 +8,9 @@ import androidx.core.content.ContextCompat
 
 object PermissionUtils {
 
-    /** True when the app holds the runtime permission. */
     fun checkPhonePermission(context: Context, permission: String): Boolean =
         ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 
-    /** Asks the system for the permissions; the answer goes to the activity's onRequestPermissionsResult. */
-    fun requestPermissions(activity: Activity, permissions: Array<String>, requestCode: Int) {
+    fun requestPermissions(activity: Activity, permissions: Array<String>, requestCode: Int) =
         ActivityCompat.requestPermissions(activity, permissions, requestCode)
-    }
 }

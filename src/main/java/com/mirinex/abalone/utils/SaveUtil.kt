@@ -1,69 +1,46 @@
 package com.mirinex.abalone.utils
 
 import android.content.Context
-import android.content.SharedPreferences
 import com.mirinex.abalone.base.BaseApplication
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
 
-/**
- * The app's settings, kept in SharedPreferences. The preferences are looked up on every access,
- * so a change made elsewhere (or a cleared file) is seen at once.
- */
+/** The app's settings, each kept in SharedPreferences under its property's name. */
 object SaveUtil {
 
-    private const val FILE = "abalone_settings"
+    private val sp get() = BaseApplication.mContext.getSharedPreferences("abalone_settings", Context.MODE_PRIVATE)
 
-    private val sp: SharedPreferences
-        get() = BaseApplication.mContext.getSharedPreferences(FILE, Context.MODE_PRIVATE)
+    private class Pref<T>(val default: T) : ReadWriteProperty<Any, T> {
+        override fun getValue(thisRef: Any, property: KProperty<*>) = (sp.all[property.name] ?: default) as T
 
-    /** Video quality: 1 480P, 2 720P, 3 1080P; 0 while never chosen. */
-    var video: Int
-        get() = sp.getInt("video", 0)
-        set(value) = sp.edit().putInt("video", value).apply()
+        override fun setValue(thisRef: Any, property: KProperty<*>, value: T) {
+            val editor = sp.edit()
+            when (value) {
+                is Int -> editor.putInt(property.name, value)
+                is Boolean -> editor.putBoolean(property.name, value)
+                else -> editor.putString(property.name, value as String?)
+            }
+            editor.apply()
+        }
+    }
 
-    /** Record the microphone with the screen. */
-    var audio: Boolean
-        get() = sp.getBoolean("audio", false)
-        set(value) = sp.edit().putBoolean("audio", value).apply()
-
-    /** The floating camera window is switched on. */
-    var camera: Boolean
-        get() = sp.getBoolean("camera", false)
-        set(value) = sp.edit().putBoolean("camera", value).apply()
-
+    /** 1 480P, 2 720P, 3 1080P; 0 while never chosen. */
+    var video: Int by Pref(0)
+    var audio: Boolean by Pref(false)
+    var camera: Boolean by Pref(false)
     /** 1 landscape, 2 portrait. */
-    var orientation: Int
-        get() = sp.getInt("orientation", 0)
-        set(value) = sp.edit().putInt("orientation", value).apply()
-
-    /** Seconds of countdown before a recording starts; 0 starts at once. */
-    var delayTime: Int
-        get() = sp.getInt("delayTime", 0)
-        set(value) = sp.edit().putInt("delayTime", value).apply()
-
-    /** Frame rate of the recorded video. */
-    var frames: Int
-        get() = sp.getInt("frames", 30)
-        set(value) = sp.edit().putInt("frames", value).apply()
-
-    /** A shake stops the recording. */
-    var shakeStop: Boolean
-        get() = sp.getBoolean("shakeStop", false)
-        set(value) = sp.edit().putBoolean("shakeStop", value).apply()
-
-    /** Keep recording when the screen goes off. */
-    var lockContinue: Boolean
-        get() = sp.getBoolean("lockContinue", false)
-        set(value) = sp.edit().putBoolean("lockContinue", value).apply()
-
-    /** The signed-in user's token, null when signed out. */
-    var token: String?
-        @JvmName("tokenValue")
-        get() = sp.getString("token", null)
-        @JvmName("setTokenValue")
-        set(value) = sp.edit().putString("token", value).apply()
+    var orientation: Int by Pref(0)
+    /** Countdown seconds before a recording starts. */
+    var delayTime: Int by Pref(0)
+    var frames: Int by Pref(30)
+    var shakeStop: Boolean by Pref(false)
+    var lockContinue: Boolean by Pref(false)
+    /** Null when signed out. The JVM names leave getToken() free. */
+    @get:JvmName("tokenValue")
+    @set:JvmName("setTokenValue")
+    var token: String? by Pref(null)
 
     fun getToken(): String? = token
 
-    /** True for portrait recording (orientation 2). */
     fun IsOrientation(): Boolean = orientation == 2
 }

@@ -1,6 +1,3 @@
 package com.mirinex.abalone.utils
 
-/**
- * True when the string is neither null nor empty.
- */
-fun String?.isNotNull(): Boolean = this != null && this.isNotEmpty()
+fun String?.isNotNull(): Boolean = !isNullOrEmpty()

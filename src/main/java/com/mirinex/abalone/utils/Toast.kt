@@ -6,16 +6,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.mirinex.abalone.base.BaseApplication
 
-/**
- * Shows a short toast through the application context; from any thread (off the main thread it
- * is posted to the main looper). A null message shows nothing.
- */
+/** A short toast, posted to the main thread so any thread may call it; null shows nothing. */
 fun Fragment.toast(msg: String?) {
-    if (msg == null) return
-    val show = Runnable { Toast.makeText(BaseApplication.mContext, msg, Toast.LENGTH_SHORT).show() }
-    if (Looper.myLooper() == Looper.getMainLooper()) {
-        show.run()
-    } else {
-        Handler(Looper.getMainLooper()).post(show)
-    }
+    Handler(Looper.getMainLooper()).post { Toast.makeText(BaseApplication.mContext, msg ?: return@post, Toast.LENGTH_SHORT).show() }
 }

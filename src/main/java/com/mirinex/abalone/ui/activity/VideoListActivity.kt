@@ -2,11 +2,9 @@ package com.mirinex.abalone.ui.activity
 
 import android.os.Bundle
 import android.view.View
-import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.mirinex.abalone.R
 import com.mirinex.abalone.bean.VideoListBean
@@ -15,72 +13,36 @@ import com.mirinex.abalone.ui.adapter.VideoListAdapter
 import com.mirinex.abalone.utils.OkHttpUtils
 import com.mirinex.abalone.utils.SaveUtil
 import com.wudao.supersend.utils.Logger
+import kotlinx.android.synthetic.main.activity_video_list.*
 import org.json.JSONObject
 
-/**
- * My videos of one kind. Extras: "type" (3 all, 2 published, 1 under review, -1 deleted) and
- * "release" ("1" to filter by type; absent for all videos).
- */
+// Extras: "type" (3 all, 2 published, 1 under review, -1 deleted), "release" ("1" to filter by type; absent for all).
 class VideoListActivity : AppCompatActivity() {
-
-    private val adapter = VideoListAdapter()
-    private lateinit var tvEmpty: TextView
-    private lateinit var rvVideo: RecyclerView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_video_list)
         val type = intent.getStringExtra("type")
         val release = intent.getStringExtra("release")
+        if (release != null) title = when (type) { "2" -> "已发布"; "1" -> "审核中"; else -> "已删除" }
+        val adapter = VideoListAdapter()
+        video_list.layoutManager = LinearLayoutManager(this)
+        video_list.adapter = adapter
 
-        val titleRes = if (release == null) R.string.video_title_all else when (type) {
-            "2" -> R.string.video_title_published
-            "1" -> R.string.video_title_audit
-            "-1" -> R.string.video_title_deleted
-            else -> R.string.video_title_all
-        }
-        setTitle(titleRes)
-        findViewById<TextView>(R.id.video_title).setText(titleRes)
-
-        tvEmpty = findViewById(R.id.video_empty)
-        rvVideo = findViewById(R.id.video_list)
-        rvVideo.layoutManager = LinearLayoutManager(this)
-        rvVideo.adapter = adapter
-
-        requestList(type, release)
-    }
-
-    private fun requestList(type: String?, release: String?) {
-        val json = JSONObject()
-        json.put("token", SaveUtil.getToken())
-        json.put("type", type)
+        val json = JSONObject().put("token", SaveUtil.getToken()).put("type", type)
         if (release != null) json.put("release", release)
-        Logger.d("test", "视频列表 type:$type release:$release")
-        OkHttpUtils.getInstance().postJson(
-            ApiConfig.requestVideoList,
-            json.toString(),
-            object : OkHttpUtils.HttpCallBack {
-                override fun onSuccess(data: JSONObject) {
-                    val bean = Gson().fromJson(data.toString(), VideoListBean::class.java)
-                    Logger.d("test", "视频列表 status:" + bean.status + " size:" + bean.data?.size)
-                    val msg = bean.msg
-                    if (bean.status != 1 && !msg.isNullOrEmpty()) {
-                        Toast.makeText(applicationContext, msg, Toast.LENGTH_SHORT).show()
-                    }
-                    showList(if (bean.status == 1) bean.data.orEmpty() else emptyList())
-                }
+        OkHttpUtils.getInstance().postJson(ApiConfig.requestVideoList, json.toString(), object : OkHttpUtils.HttpCallBack {
+            override fun onSuccess(data: JSONObject) {
+                val bean = Gson().fromJson(data.toString(), VideoListBean::class.java)
+                Logger.d("test", "视频列表 status:${bean.status} size:${bean.data?.size}")
+                if (bean.status != 1) toast(bean.msg)
+                adapter.setList(bean.data)
+                if (bean.data.isNullOrEmpty()) video_empty.visibility = View.VISIBLE
+            }
 
-                override fun onError(meg: String) {
-                    Logger.d("test", "视频列表 meg:$meg")
-                    Toast.makeText(applicationContext, getString(R.string.video_net_error), Toast.LENGTH_SHORT).show()
-                    showList(emptyList())
-                }
-            })
+            override fun onError(meg: String) = toast("网络异常，请稍后重试")
+        })
     }
 
-    private fun showList(list: List<VideoListBean.Video>) {
-        adapter.setList(list)
-        tvEmpty.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
-        rvVideo.visibility = if (list.isEmpty()) View.GONE else View.VISIBLE
-    }
+    private fun toast(text: String?) = Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
 }

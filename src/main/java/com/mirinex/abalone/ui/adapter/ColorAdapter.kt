@@ -4,7 +4,6 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.mirinex.abalone.R
 
-/** The paint colours: each item is a swatch drawable. */
 class ColorAdapter : BaseQuickAdapter<Int, BaseViewHolder>(R.layout.item_color) {
 
     override fun convert(holder: BaseViewHolder, item: Int) {

@@ -5,9 +5,6 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.mirinex.abalone.R
 import com.mirinex.abalone.bean.PublicBean
 
-/**
- * The profile menu: one row a PublicBean, its icon and label.
- */
 class MineAdapter : BaseQuickAdapter<PublicBean, BaseViewHolder>(R.layout.item_mine) {
 
     override fun convert(holder: BaseViewHolder, item: PublicBean) {

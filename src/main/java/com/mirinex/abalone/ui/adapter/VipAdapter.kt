@@ -1,14 +1,12 @@
 package com.mirinex.abalone.ui.adapter
 
-import android.graphics.Paint
-import android.widget.TextView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.mirinex.abalone.R
 import com.mirinex.abalone.bean.VipDataBean
 import com.mirinex.abalone.utils.StringUtil
 
-/** The VIP plans; the picked plan's row is drawn selected. */
+/** The VIP plans; the picked one's row is drawn selected. */
 class VipAdapter : BaseQuickAdapter<VipDataBean.Vip, BaseViewHolder>(R.layout.item_vip) {
 
     var selected: VipDataBean.Vip? = null
@@ -19,10 +17,8 @@ class VipAdapter : BaseQuickAdapter<VipDataBean.Vip, BaseViewHolder>(R.layout.it
 
     override fun convert(holder: BaseViewHolder, item: VipDataBean.Vip) {
         holder.setText(R.id.vip_item_name, item.name)
-        holder.setText(R.id.vip_item_price, "¥" + StringUtil.ifMoney(item.price))
-        holder.setText(R.id.vip_item_original_price, "¥" + StringUtil.ifMoney(item.original_price))
-        val original = holder.getView<TextView>(R.id.vip_item_original_price)
-        original.paintFlags = original.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
+            .setText(R.id.vip_item_price, "¥" + StringUtil.ifMoney(item.price))
+            .setText(R.id.vip_item_original_price, "原价¥" + StringUtil.ifMoney(item.original_price))
         holder.itemView.isSelected = item == selected
     }
 }

@@ -1,34 +1,18 @@
 package com.mirinex.abalone.ui.view
 
-import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
 import android.widget.PopupWindow
 
-/** A full-width popup shown at the bottom of the screen; a touch outside it or back closes it. */
-class CustomPopWindow(contentView: View) {
+/** A full-width popup at the bottom of the screen; a touch outside or back closes it. */
+class CustomPopWindow(contentView: View) : PopupWindow(contentView, -1, -2, true) {
 
-    private val popupWindow = PopupWindow(
-        contentView,
-        ViewGroup.LayoutParams.MATCH_PARENT,
-        ViewGroup.LayoutParams.WRAP_CONTENT,
-        true
-    ).apply {
-        isOutsideTouchable = true
-        setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+    init {
+        setBackgroundDrawable(ColorDrawable())
     }
 
-    fun showAtLocation(parent: View) {
-        popupWindow.showAtLocation(parent, Gravity.BOTTOM, 0, 0)
-    }
+    fun showAtLocation(parent: View) = showAtLocation(parent, Gravity.BOTTOM, 0, 0)
 
-    fun setOnDismissListener(listener: PopupWindow.OnDismissListener) {
-        popupWindow.setOnDismissListener(listener)
-    }
-
-    fun dissmiss() {
-        popupWindow.dismiss()
-    }
+    fun dissmiss() = dismiss()
 }

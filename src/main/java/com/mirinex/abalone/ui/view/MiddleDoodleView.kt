@@ -1,6 +1,5 @@
 package com.mirinex.abalone.ui.view
 
-import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -11,98 +10,51 @@ import android.graphics.PorterDuffXfermode
 import android.view.MotionEvent
 import android.view.View
 
-/**
- * A board to paint on with a finger. The strokes live in a bitmap of the view's size; after
- * setDeletable(true) the finger clears what it passes over instead.
- */
+/** Finger painting on a bitmap of the view's size; after setDeletable(true) the finger erases. */
 class MiddleDoodleView(context: Context?) : View(context) {
 
-    private val density = resources.displayMetrics.density
-
-    private val pen = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+    private fun stroke(dp: Int) = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
-        strokeWidth = 6 * density
         strokeCap = Paint.Cap.ROUND
-        strokeJoin = Paint.Join.ROUND
-        color = Color.parseColor("#FF0000")
+        strokeWidth = dp * resources.displayMetrics.density
     }
 
-    private val eraser = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        style = Paint.Style.STROKE
-        strokeWidth = 30 * density
-        strokeCap = Paint.Cap.ROUND
-        strokeJoin = Paint.Join.ROUND
-        xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
-    }
+    private val pen = stroke(6).apply { color = Color.RED }
+    private val eraser = stroke(30).apply { xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR) }
+    private var deletable = false
+    private var bitmap: Bitmap? = null
+    private var board: Canvas? = null
+    private var lastX = 0f
+    private var lastY = 0f
 
-    /** The colour of the next strokes, as "#RRGGBB". */
-    var colorParse: String = "#FF0000"
+    /** "#RRGGBB" */
+    var colorParse = "#FF0000"
         set(value) {
             field = value
             pen.color = Color.parseColor(value)
         }
-
-    private var deletable = false
-    private var bitmap: Bitmap? = null
-    private var canvas: Canvas? = null
-    private var lastX = 0f
-    private var lastY = 0f
 
     fun setDeletable(deletable: Boolean) {
         this.deletable = deletable
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
-        super.onSizeChanged(w, h, oldw, oldh)
-        ensureBitmap(w, h)
+        if (w > 0 && h > 0) bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).also { board = Canvas(it) }
     }
 
-    /** Makes the board's bitmap the view's size, keeping what was drawn. */
-    private fun ensureBitmap(w: Int, h: Int): Canvas? {
-        if (w <= 0 || h <= 0) return canvas
-        val old = bitmap
-        if (old != null && old.width == w && old.height == h) return canvas
-        val fresh = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        val freshCanvas = Canvas(fresh)
-        if (old != null) freshCanvas.drawBitmap(old, 0f, 0f, null)
-        bitmap = fresh
-        canvas = freshCanvas
-        return freshCanvas
-    }
-
-    @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        val board = ensureBitmap(width, height) ?: return false
-        val paint = if (deletable) eraser else pen
-        val x = event.x
-        val y = event.y
-        when (event.actionMasked) {
-            MotionEvent.ACTION_DOWN -> {
-                board.drawPoint(x, y, paint)
-            }
-            MotionEvent.ACTION_MOVE -> {
-                for (i in 0 until event.historySize) {
-                    val hx = event.getHistoricalX(i)
-                    val hy = event.getHistoricalY(i)
-                    board.drawLine(lastX, lastY, hx, hy, paint)
-                    lastX = hx
-                    lastY = hy
-                }
-                board.drawLine(lastX, lastY, x, y, paint)
-            }
-            MotionEvent.ACTION_UP -> {
-                board.drawLine(lastX, lastY, x, y, paint)
-            }
-            else -> return true
+        if (event.action == MotionEvent.ACTION_DOWN) {
+            lastX = event.x
+            lastY = event.y
         }
-        lastX = x
-        lastY = y
+        board?.drawLine(lastX, lastY, event.x, event.y, if (deletable) eraser else pen)
+        lastX = event.x
+        lastY = event.y
         invalidate()
         return true
     }
 
     override fun onDraw(canvas: Canvas) {
-        super.onDraw(canvas)
         bitmap?.let { canvas.drawBitmap(it, 0f, 0f, null) }
     }
 }

@@ -1,23 +1,14 @@
-// Stand-in for com.mumu.dialog.MMAlertDialog, which no registry serves: a framework AlertDialog
-// with a title, a message and a cancel and a confirm button.
+// Stand-in for com.mumu.dialog.MMAlertDialog: a two-button AlertDialog.
 package com.mumu.dialog;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
+import android.content.DialogInterface.OnClickListener;
 
 public class MMAlertDialog {
-
-    public static AlertDialog showDialog(Context context, String title, String message,
-                                         String cancelText, String confirmText, boolean cancelable,
-                                         DialogInterface.OnClickListener cancelListener,
-                                         DialogInterface.OnClickListener confirmListener) {
-        return new AlertDialog.Builder(context)
-                .setTitle(title)
-                .setMessage(message)
-                .setCancelable(cancelable)
-                .setNegativeButton(cancelText, cancelListener)
-                .setPositiveButton(confirmText, confirmListener)
-                .show();
+    public static AlertDialog showDialog(Context c, String title, String message, String cancelText, String confirmText,
+                                         boolean cancelable, OnClickListener cancel, OnClickListener confirm) {
+        return new AlertDialog.Builder(c).setTitle(title).setMessage(message).setCancelable(cancelable)
+                .setNegativeButton(cancelText, cancel).setPositiveButton(confirmText, confirm).show();
     }
 }

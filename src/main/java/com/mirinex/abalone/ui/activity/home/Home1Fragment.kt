@@ -755,7 +755,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
             view?.findViewById<ImageView>(R.id.functionLayout3_img)?.setImageDrawable(
                 ContextCompat.getDrawable(
                     activity!!,
-                    R.drawable.camera
+                    R.drawable.camera_no
                 )
             )
         }
@@ -1597,6 +1597,8 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
         // The path is read before stopRecorder sets mRecorder to null.
         val file = File(mRecorder!!.savedPath)
         stopRecorder()
+        // Stops from the notification, a shake or screen-off reset the buttons and timers too.
+        updateViewStatus()
 
         val oldPolicy = StrictMode.getVmPolicy()
         try {
@@ -1767,11 +1769,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
             // it finishes.
             mMediaProjection = getProjection!!
             mMediaProjection!!.registerCallback(mProjectionCallback, Handler())
-            if (0 == SaveUtil.delayTime) {
-
-                screenShotsResult(mMediaProjection!!)
-
-            }
+            screenShotsResult(mMediaProjection!!)
 
         }
     }

@@ -2,8 +2,8 @@ package com.mirinex.abalone.ui.activity.home
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Paint
 import android.view.LayoutInflater
+import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -35,25 +35,16 @@ class Home3Fragment : BaseViewModelFragment<TestViewModel>() {
         fun newInstance() = Home3Fragment()
     }
 
-    // Price of the picked plan, as the server wrote it; shown through StringUtil.ifMoney
-    var memberMoney: String = ""
-
-    // Filled by start() from api/vip/data; PayConfirmClick reads channel[0]
+    var memberMoney = ""
     var vipDataBean = VipDataBean()
-
-    private var vipId = 0
-    private var originalMoney = ""
     private val adapter = VipAdapter()
 
-    override fun initData() {
-    }
+    override fun initData() {}
 
     override fun initView() {
         rvVip.layoutManager = LinearLayoutManager(context)
         rvVip.adapter = adapter
-        adapter.setOnItemClickListener { _, _, position ->
-            pickPlan(adapter.data[position])
-        }
+        adapter.setOnItemClickListener { _, _, i -> pickPlan(adapter.data[i]) }
         vip_buy.click {
             if (SaveUtil.getToken() == null) {
                 startActivity(Intent(activity, LoginActivity::class.java))
@@ -66,65 +57,52 @@ class Home3Fragment : BaseViewModelFragment<TestViewModel>() {
 
     override fun onResume() {
         super.onResume()
-        // The plans are refused without a token: load them again after signing in
+        // Plans are refused without a token: reload after signing in
         if (vipDataBean.vip.isEmpty()) start()
     }
 
     override fun start() {
-        val json = JSONObject()
-        json.put("token", SaveUtil.getToken())
-        Logger.d("test", "会员数据 json:" + JSONObject(json.toString()).apply { remove("token") })
-        OkHttpUtils.getInstance().postJson(
-            ApiConfig.requestVipData,
-            json.toString(),
-            object : OkHttpUtils.HttpCallBack {
-                override fun onSuccess(data: JSONObject) {
-                    Logger.d("test", "会员数据 data:" + data)
-                    val bean = data.optJSONObject("data")
-                    if (data.optInt("status") != 1 || bean == null) return
-                    vipDataBean = Gson().fromJson(bean.toString(), VipDataBean::class.java)
-                    adapter.setList(vipDataBean.vip)
-                    if (vipDataBean.vip.isNotEmpty()) pickPlan(vipDataBean.vip[0])
-                }
+        post(ApiConfig.requestVipData, JSONObject(), {}) {
+            vipDataBean = Gson().fromJson(it.optJSONObject("data").toString(), VipDataBean::class.java)
+            adapter.setList(vipDataBean.vip)
+            vipDataBean.vip.firstOrNull()?.let { p -> pickPlan(p) }
+        }
+    }
 
-                override fun onError(meg: String) {
-                    Logger.d("test", "会员数据 meg:" + meg)
-                }
-            })
+    private fun post(url: String, json: JSONObject, fail: (String) -> Unit, done: (JSONObject) -> Unit) {
+        json.put("token", SaveUtil.getToken())
+        OkHttpUtils.getInstance().postJson(url, json.toString(), object : OkHttpUtils.HttpCallBack {
+            override fun onSuccess(data: JSONObject) {
+                if (data.optInt("status") == 1) done(data) else fail(data.optString("msg"))
+            }
+
+            override fun onError(meg: String) = fail(meg)
+        })
     }
 
     private fun pickPlan(plan: VipDataBean.Vip) {
-        Logger.d("test", "选择套餐:" + plan.name)
-        vipId = plan.id
         memberMoney = plan.price
-        originalMoney = plan.original_price
         adapter.selected = plan
     }
 
     private fun showPayPop() {
-        val contentView = LayoutInflater.from(requireContext()).inflate(R.layout.pop_pay, null)
-        val popWindow = CustomPopWindow(contentView)
+        val v = LayoutInflater.from(context).inflate(R.layout.pop_pay, null)
+        val popWindow = CustomPopWindow(v)
         val payType = Ref.IntRef()
-        payType.element = 2
-        val aliPay = contentView.findViewById<ImageView>(R.id.op_aliPay)
-        val weChat = contentView.findViewById<ImageView>(R.id.op_weChat_payment)
-        val button = contentView.findViewById<Button>(R.id.op_button)
-        val originalPrice = contentView.findViewById<TextView>(R.id.op_original_price)
-        aliPay.isSelected = true
-        weChat.isSelected = false
-        contentView.findViewById<TextView>(R.id.op_price).text = StringUtil.ifMoney(memberMoney)
-        originalPrice.text = "¥" + StringUtil.ifMoney(originalMoney)
-        originalPrice.paintFlags = originalPrice.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
-        button.text = "支付宝支付：" + StringUtil.ifMoney(memberMoney) + "元"
-        contentView.findViewById<LinearLayout>(R.id.op_weChat_layout).click(PayViewUpdater(contentView, this, payType))
-        contentView.findViewById<LinearLayout>(R.id.op_aliPay_layout).click {
+        val aliPay = v.findViewById<ImageView>(R.id.op_aliPay)
+        val weChat = v.findViewById<ImageView>(R.id.op_weChat_payment)
+        val button = v.findViewById<Button>(R.id.op_button)
+        val selectAli = { _: View ->
             aliPay.isSelected = true
             weChat.isSelected = false
             button.text = "支付宝支付：" + StringUtil.ifMoney(memberMoney) + "元"
-            contentView.findViewById<TextView>(R.id.op_price).text = StringUtil.ifMoney(memberMoney)
-            // 2 selects Alipay
             payType.element = 2
         }
+        selectAli(v)
+        v.findViewById<TextView>(R.id.op_price).text = StringUtil.ifMoney(memberMoney)
+        v.findViewById<TextView>(R.id.op_original_price).text = "原价¥" + StringUtil.ifMoney(adapter.selected?.original_price)
+        v.findViewById<LinearLayout>(R.id.op_weChat_layout).click(PayViewUpdater(v, this, payType))
+        v.findViewById<LinearLayout>(R.id.op_aliPay_layout).click(selectAli)
         button.click(PayConfirmClick(popWindow, this, payType))
         popWindow.setOnDismissListener { bgAlpha(1f) }
         popWindow.showAtLocation(requireView())
@@ -132,54 +110,27 @@ class Home3Fragment : BaseViewModelFragment<TestViewModel>() {
 
     /** Dims (0.5f) or restores (1f) the activity's window behind the pay popup. */
     fun bgAlpha(alpha: Float) {
-        val window = activity?.window ?: return
-        val lp = window.attributes
-        lp.alpha = alpha
-        window.attributes = lp
+        val w = activity?.window ?: return
+        w.attributes = w.attributes.apply { this.alpha = alpha }
     }
 
-    /** Asks the server for an order of the picked plan and hands its pay_info to the pay app. */
+    /** Orders the picked plan and hands its pay_info to the pay app. */
     fun requestConfig(payType: Int, channel: String) {
-        val json = JSONObject()
-        json.put("token", SaveUtil.getToken())
-        json.put("vip_id", vipId)
-        json.put("pay_type", payType)
-        json.put("channel", channel)
-        Logger.d("test", "支付配置 json:" + JSONObject(json.toString()).apply { remove("token") })
-        OkHttpUtils.getInstance().postJson(
-            ApiConfig.requestPayConfig,
-            json.toString(),
-            object : OkHttpUtils.HttpCallBack {
-                override fun onSuccess(data: JSONObject) {
-                    Logger.d("test", "支付配置 data:" + data)
-                    if (data.optInt("status") != 1) {
-                        showToastFailure(activity, data.optString("msg"))
-                        return
-                    }
-                    val act = activity ?: return
-                    val payInfo = data.optJSONObject("data")?.optString("pay_info") ?: ""
-                    val paid = PayStandIn.pay(act, payType, payInfo)
-                    Logger.d("test", "支付结果 paid:" + paid)
-                    if (paid) {
-                        Toast.makeText(act, "支付成功", Toast.LENGTH_SHORT).show()
-                    } else {
-                        showToastFailure(act, "支付未完成")
-                    }
-                }
-
-                override fun onError(meg: String) {
-                    Logger.d("test", "支付配置 meg:" + meg)
-                    showToastFailure(activity, meg)
-                }
-            })
+        val json = JSONObject().put("vip_id", adapter.selected?.id).put("pay_type", payType).put("channel", channel)
+        post(ApiConfig.requestPayConfig, json, { showToastFailure(activity, it) }) {
+            val act = activity ?: return@post
+            val paid = PayStandIn.pay(act, payType, it.getJSONObject("data").getString("pay_info"))
+            Logger.d("test", "支付结果 paid:$paid")
+            if (paid) Toast.makeText(act, "支付成功", Toast.LENGTH_SHORT).show()
+            else showToastFailure(act, "支付未完成")
+        }
     }
 
     fun showToastFailure(activity: Activity?, msg: String) {
-        if (activity == null) return
-        Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
+        if (activity != null) Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
     }
 
-    override fun layoutId(): Int = R.layout.layout_home_3
+    override fun layoutId() = R.layout.layout_home_3
 
-    override fun providerVMClass(): Class<TestViewModel> = TestViewModel::class.java
+    override fun providerVMClass() = TestViewModel::class.java
 }

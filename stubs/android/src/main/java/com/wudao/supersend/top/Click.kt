@@ -1,8 +1,4 @@
-// Stand-in for com.wudao.supersend.top (not served by any registry): the click extension.
+// Stand-in for com.wudao.supersend.top: the click extension.
 package com.wudao.supersend.top
 
-import android.view.View
-
-fun <T : View> T.click(block: (T) -> Unit) {
-    setOnClickListener { block(this) }
-}
+fun <T : android.view.View> T.click(block: (T) -> Unit) = setOnClickListener { block(this) }
