@@ -16,7 +16,7 @@ for aar in "$t"/aars/*.aar; do
         find "$dir/res" -path '*/values*/*.xml' -exec \
             sed -i -E 's#<id name="([^"]+)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} + 2>/dev/null || true
         for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-            [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$t/classes"
+            [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$t/classes" >/dev/null
         done
     fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
@@ -28,7 +28,7 @@ done
 for aar in "$t"/test-aars/*.aar; do
     if [ ! -f "$t/aars/$(basename "$aar")" ]; then
         unzip -q -o -p "$aar" classes.jar > "$t/test-aar.jar"
-        unzip -q -o "$t/test-aar.jar" -x 'META-INF/*' -d "$t/test-classes"
+        unzip -q -o "$t/test-aar.jar" -x 'META-INF/*' -d "$t/test-classes" >/dev/null
     fi
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res_args[@]}" -I "$fw" \

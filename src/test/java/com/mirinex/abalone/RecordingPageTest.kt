@@ -326,7 +326,7 @@ class ShadowScreenImage : ShadowImageReader.ShadowSurfaceImage() {
     @Implementation
     protected fun nativeCreatePlanes(count: Int, format: Int, usage: Long): Any {
         val type = Class.forName("android.media.ImageReader\$SurfaceImage\$SurfacePlane")
-        val plane = type.declaredConstructors[0].apply { isAccessible = true }
+        val plane = type.declaredConstructors.single { it.parameterCount == 4 }.apply { isAccessible = true }
             .newInstance(image, image.width * 4, 4, ByteBuffer.allocateDirect(image.width * image.height * 4))
         return java.lang.reflect.Array.newInstance(type, 1).also { java.lang.reflect.Array.set(it, 0, plane) }
     }
