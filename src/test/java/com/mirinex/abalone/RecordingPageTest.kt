@@ -227,6 +227,7 @@ class RecordingPageTest : AppTestBase() {
     @Test
     @Config(shadows = [ShadowScreenReader::class, ShadowScreenImage::class])
     fun screenshotFromTheFloatingButtonIsSaved() {
+        SaveUtil.delayTime = 3
         click(R.id.functionLayout1)
         click(R.id.functionLayout1)
         click(R.id.screenShots_small)
@@ -297,6 +298,7 @@ class RecordingPageTest : AppTestBase() {
         click(R.id.ivCancel)
         assertNull(overlay<View>(R.id.cameraView))
         assertFalse(find<View>(R.id.functionLayout3).isSelected)
+        assertEquals(R.drawable.camera_no, shadowOf(find<android.widget.ImageView>(R.id.functionLayout3_img).drawable).createdFromResId)
 
         ShadowCamera.addCameraInfo(1, camera(Camera.CameraInfo.CAMERA_FACING_BACK))
         openCameraWindow()
