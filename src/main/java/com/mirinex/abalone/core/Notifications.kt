@@ -15,15 +15,18 @@ class Notifications(private val context: Context) {
     private val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     private var shownSecond = -1L
 
+    init {
+        if (Build.VERSION.SDK_INT >= 26) {
+            manager.createNotificationChannel(NotificationChannel("rec", "录屏", NotificationManager.IMPORTANCE_LOW))
+        }
+    }
+
     /** Shows the notification, or updates it when the second has changed. */
     @Synchronized
     fun recording(timeMs: Long) {
         val s = maxOf(timeMs, 0) / 1000
         if (s == shownSecond) return
         shownSecond = s
-        if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(NotificationChannel("rec", "录屏", NotificationManager.IMPORTANCE_LOW))
-        }
         val stop = Intent("com.mirinex.abalone.action.STOP")
         manager.notify(1, NotificationCompat.Builder(context, "rec")
             .setSmallIcon(R.drawable.rec_ic_notification)
