@@ -1,6 +1,5 @@
 package com.mirinex.abalone
 
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -39,6 +38,7 @@ abstract class AppTestBase {
                 Thread.sleep(100)
             }
         }
+        server = StubServer.start(8686, File("stubs/server/seed.json"))
     }
 
     @After
@@ -78,8 +78,6 @@ abstract class AppTestBase {
             .post(body.toString().toRequestBody("application/json".toMediaType())).build()
         return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
     }
-
-    fun nextActivity(from: android.app.Activity): Intent? = shadowOf(from).nextStartedActivity
 
     /** Every visible text in a view tree. */
     fun texts(view: View): List<String> = when {

@@ -3,7 +3,6 @@ package com.mirinex.abalone
 import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.hardware.Camera
 import android.hardware.Sensor
@@ -16,7 +15,6 @@ import android.os.Binder
 import android.os.Bundle
 import android.os.Environment
 import android.os.IInterface
-import android.os.SystemClock
 import android.provider.Settings
 import android.view.MotionEvent
 import android.view.Surface
