@@ -79,6 +79,13 @@ abstract class AppTestBase {
         return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
     }
 
+    /** Runs [block] while the server reads a request whose body never comes, so the app's calls wait until it ends. */
+    fun holdingServer(block: () -> Unit) = java.net.Socket("127.0.0.1", 8686).use {
+        it.getOutputStream().write("POST /api/login HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Length: 2\r\n\r\n".toByteArray())
+        Thread.sleep(200)
+        block()
+    }
+
     /** Every visible text in a view tree. */
     fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()

@@ -23,7 +23,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -31,11 +33,12 @@ import java.util.Date
 /** Jobs 8 to 15: the profile page (third tab), its dialogs and pages, against the server stub. */
 class ProfilePageTest : AppTestBase() {
 
-    private lateinit var activity: HomeActivity
+    private lateinit var controller: ActivityController<HomeActivity>
+    private val activity get() = controller.get()
 
     private fun open(token: String? = serverLogin()): HomeActivity {
         SaveUtil.token = token
-        activity = launch().get()
+        controller = launch()
         activity.findViewById<View>(R.id.tab_mine).performClick()
         if (token != null) waitFor("profile") { text(R.id.tvID) != "用户ID：暂未登录" }
         return activity
@@ -69,6 +72,11 @@ class ProfilePageTest : AppTestBase() {
         assertEquals("版本1.0.0", text(R.id.edition))
         open(serverLogin("13900139000", "654321"))
         assertEquals("会员有效期：暂无开通会员", text(R.id.tvTime))
+
+        // The profile's answer comes back after the page has gone.
+        ShadowLog.clear()
+        holdingServer { launch().pause().stop().destroy() }
+        waitFor("the late profile") { ShadowLog.getLogsForTag("test").any { it.msg.startsWith("用户详情 data:") } }
     }
 
     @Test
@@ -113,6 +121,14 @@ class ProfilePageTest : AppTestBase() {
             listOf(text(R.id.tvID), text(R.id.tvName), text(R.id.tvTime)))
         assertEquals("请先登录", detail(token).getString("msg"))
         assertEquals("用户8000", detail(serverLogin("13800138000", "another")).getJSONObject("data").getString("name"))
+
+        open(serverLogin("13900139000", "654321"))
+        row(5)
+        holdingServer {
+            confirmDialog()
+            controller.pause().stop().destroy()
+        }
+        waitFor("account closed after the page has gone") { SaveUtil.getToken() == null }
     }
 
     @Test

@@ -201,9 +201,11 @@ class Home4Fragment : BaseViewModelFragment<TestViewModel>() {
                     // Only status 1 counts as success; any other status leaves the token and views
                     // as they were.
                     if (bean.status == 1 ){
-                        startActivity(Intent(activity, LoginActivity::class.java))
+                        // The page may have gone while the request was in flight: then only the
+                        // token is dropped.
+                        if (activity != null) startActivity(Intent(activity, LoginActivity::class.java))
                         SaveUtil.token=null
-                        Glide.with(BaseApplication.mContext).load(R.drawable.img_headview_default).into(head_view)
+                        head_view?.let { Glide.with(BaseApplication.mContext).load(R.drawable.img_headview_default).into(it) }
                         // These labels differ from the ones set on a plain sign-out in the item
                         // click handler.
                         tvID?.text = "邀请码："+"暂未登录"
@@ -269,7 +271,8 @@ class Home4Fragment : BaseViewModelFragment<TestViewModel>() {
                     // A response with no data leaves the views untouched, so text from an earlier
                     // state stays visible.
                     if (bean.data == null)return
-                    Glide.with(BaseApplication.mContext).load(bean.data.avatar).into(head_view)
+                    // head_view is null once the page has gone before the answer came back.
+                    head_view?.let { Glide.with(BaseApplication.mContext).load(bean.data.avatar).into(it) }
                     tvID?.text = "用户ID："+bean.data.id
                     tvName?.text = "用户名称："+bean.data.name
                     // Stored for requestLogout, which sends it as the account id.
