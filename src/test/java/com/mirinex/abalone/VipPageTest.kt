@@ -62,6 +62,7 @@ class VipPageTest : AppTestBase() {
         assertTrue(popup.findViewById<View>(R.id.op_aliPay).isSelected)
         assertEquals("支付宝支付：45.00元", popup.findViewById<Button>(R.id.op_button).text)
         popup.findViewById<View>(R.id.op_weChat_layout).performClick()
+        popup.findViewById<View>(R.id.op_weChat_layout).performClick()
         assertTrue(popup.findViewById<View>(R.id.op_weChat_payment).isSelected)
         assertFalse(popup.findViewById<View>(R.id.op_aliPay).isSelected)
         assertEquals("微信支付：45.00元", popup.findViewById<Button>(R.id.op_button).text)

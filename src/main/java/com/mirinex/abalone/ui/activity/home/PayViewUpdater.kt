@@ -18,10 +18,9 @@ class PayViewUpdater(
     private val payType: Ref.IntRef
 ) : (LinearLayout) -> Unit {
     override fun invoke(layout: LinearLayout) {
-        // Flips both payment icons rather than setting them, so the pair only stays mutually
-        // exclusive if exactly one was selected before this runs.
-        contentView.findViewById<ImageView>(R.id.op_aliPay).isSelected = !contentView.findViewById<ImageView>(R.id.op_aliPay).isSelected
-        contentView.findViewById<ImageView>(R.id.op_weChat_payment).isSelected = !contentView.findViewById<ImageView>(R.id.op_weChat_payment).isSelected
+        // Selects WeChat Pay and clears Alipay, however often it is tapped.
+        contentView.findViewById<ImageView>(R.id.op_aliPay).isSelected = false
+        contentView.findViewById<ImageView>(R.id.op_weChat_payment).isSelected = true
         // The button, price and original-price views all show the same fragment.memberMoney,
         // formatted through StringUtil.ifMoney.
         contentView.findViewById<Button>(R.id.op_button).text = "微信支付：" + StringUtil.ifMoney(
