@@ -24,6 +24,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.mirinex.abalone.services.UploadService
 import com.mirinex.abalone.ui.activity.HomeActivity
+import com.mirinex.abalone.ui.activity.home.Home1Fragment
 import com.mirinex.abalone.utils.SaveUtil
 import com.yhao.floatwindow.FloatWindow
 import org.junit.After
@@ -37,6 +38,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
@@ -58,7 +60,11 @@ import java.time.Duration
 class RecordingPageTest : AppTestBase() {
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private lateinit var activity: HomeActivity
+    private lateinit var controller: ActivityController<HomeActivity>
+    private val activity get() = controller.get()
+
+    /** The system ends the projection it handed out last, as when the user stops the capture. */
+    private lateinit var endProjection: () -> Any?
 
     @Before
     fun open() {
@@ -66,7 +72,7 @@ class RecordingPageTest : AppTestBase() {
             Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         ShadowSettings.setCanDrawOverlays(true)
         shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
-        activity = launch().get()
+        controller = launch()
     }
 
     @After
@@ -91,7 +97,11 @@ class RecordingPageTest : AppTestBase() {
         val request = shadowOf(activity).nextStartedActivityForResult
         val type = Class.forName("android.media.projection.IMediaProjection")
         lateinit var binder: Binder
-        val projection = Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, _ ->
+        lateinit var stopped: () -> Any?
+        val projection = Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
+            // Like the system, a projection tells the callback it was started with when it stops.
+            if (method.name == "start") stopped = { method.parameterTypes[0].getMethod("onStop").invoke(args[0]) }
+            if (method.name == "stop") stopped()
             when (method.returnType) {
                 java.lang.Boolean.TYPE -> true
                 Integer.TYPE -> 0
@@ -104,6 +114,7 @@ class RecordingPageTest : AppTestBase() {
         }
         val extras = Bundle().apply { putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder) }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtras(extras))
+        endProjection = { stopped() }
         idle()
     }
 
@@ -220,21 +231,44 @@ class RecordingPageTest : AppTestBase() {
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         idle()
         assertStoppedAndUploading()
+
+        startRecording()
+        assertRecording()
+        endProjection()
+        idle()
+        assertTrue(notifications().isEmpty())
+        assertEquals("竖屏录制", find<TextView>(R.id.tvRecordStatus1).text)
+        click(R.id.startRecordLayout1)
+        assertNotNull(shadowOf(activity).peekNextStartedActivityForResult())
     }
 
-    @Test
-    @Config(shadows = [ShadowScreenReader::class, ShadowScreenImage::class])
-    fun screenshotFromTheFloatingButtonIsSaved() {
-        SaveUtil.delayTime = 3
-        click(R.id.functionLayout1)
-        click(R.id.functionLayout1)
+    private fun screenshot() {
         click(R.id.screenShots_small)
         answerConsent()
         ShadowScreenReader.surface.run { unlockCanvasAndPost(lockCanvas(null)) }
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertEquals("屏幕截图成功!", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    @Config(shadows = [ShadowScreenReader::class, ShadowScreenImage::class])
+    fun screenshotFromTheFloatingButtonIsSavedAndLeavesTheRecordingAlone() {
+        SaveUtil.delayTime = 3
+        click(R.id.functionLayout1)
+        click(R.id.functionLayout1)
+        screenshot()
         val shots = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshots")
         assertTrue(shots.listFiles()!!.single().name.endsWith(".png"))
+
+        // The screenshot's projection was its own: the recording asks for one, and goes on through the next screenshot.
+        click(R.id.startRecordLayout1)
+        answerConsent()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertRecording()
+        screenshot()
+        assertEquals(1, notifications().size)
+        startRecording()
+        assertStoppedAndUploading()
     }
 
     @Test
@@ -293,7 +327,9 @@ class RecordingPageTest : AppTestBase() {
             size.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, x, 0))
         }
         assertEquals(430, size.rootView.layoutParams.width)
+        val camera = openedCamera()
         click(R.id.ivCancel)
+        assertTrue(shadowOf(camera).isReleased)
         assertNull(overlay<View>(R.id.cameraView))
         assertFalse(find<View>(R.id.functionLayout3).isSelected)
         assertEquals(R.drawable.camera_no, shadowOf(find<android.widget.ImageView>(R.id.functionLayout3_img).drawable).createdFromResId)
@@ -303,7 +339,13 @@ class RecordingPageTest : AppTestBase() {
         assertEquals(0, ShadowCamera.getLastOpenedCameraId())
         click(R.id.ivSwitch)
         assertEquals(1, ShadowCamera.getLastOpenedCameraId())
+        val switched = openedCamera()
+        controller.pause().stop().destroy()
+        assertTrue(shadowOf(switched).isReleased)
     }
+
+    private fun openedCamera() = Home1Fragment::class.java.getDeclaredField("camera").apply { isAccessible = true }
+        .get(activity.supportFragmentManager.fragments.filterIsInstance<Home1Fragment>().single()) as Camera
 }
 
 /** The device mirrors the screen into the screenshot's reader: the test posts that frame to this surface. */

@@ -671,6 +671,13 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
             FloatWindow.get("functionView3").show()
         }
         view3.rootView.visibility = if (show) View.VISIBLE else View.GONE
+        // A hidden camera window lets its camera go; turning the window on again rebuilds it
+        // through createView3, which opens one.
+        if (!show) {
+            view3.cameraView.init(null)
+            camera?.release()
+            camera = null
+        }
     }
 
     private fun showFunction2Small(show: Boolean) {
@@ -748,7 +755,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
                 .setTag("functionView3")
                 .build()
         showFunction3(show)
-        // Cancelling hides the window and clears the toggle but leaves the camera open.
+        // Cancelling hides the window, which releases the camera, and clears the toggle.
         view3.ivCancel.click {
             showFunction3(false)
             view?.findViewById<LinearLayout>(R.id.functionLayout3)!!.isSelected = false
@@ -772,12 +779,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
         // Any failure opening the camera is only printed. The window stays up without a preview.
         try {
             camera = openCamera(currentCameraType)
-            if (currentCameraType == FRONT) {
-                // The second argument is a hardware index: 0 here for FRONT and 1 for BACK.
-                setCameraDisplayOrientation(activity, 0, camera)
-            } else {
-                setCameraDisplayOrientation(activity, 1, camera)
-            }
+            setCameraDisplayOrientation(activity, openedCameraIndex, camera)
             view3.cameraView.init(camera)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -825,11 +827,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
             } else if (currentCameraType == BACK) {
                 this.camera = openCamera(FRONT)
             }
-            if (currentCameraType == FRONT) {
-                setCameraDisplayOrientation(activity, 0, camera)
-            } else {
-                setCameraDisplayOrientation(activity, 1, camera)
-            }
+            setCameraDisplayOrientation(activity, openedCameraIndex, camera)
             // The new camera is attached to the existing preview surface of view3, so the floating
             // window is not rebuilt.
             camera!!.setPreviewDisplay(view3.cameraView.holder)
@@ -839,6 +837,9 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
     }
 
     private var camera: Camera? = null
+
+    // The hardware index of the camera that openCamera chose last
+    private var openedCameraIndex = 0
 
     private var myCamera: Camera? = null
 
@@ -864,6 +865,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
         // currentCameraType is updated even when no matching camera exists and null is returned.
         // Later switches toggle from this value.
         currentCameraType = cameraId
+        openedCameraIndex = if (cameraId == FRONT) front else back
         if (cameraId == FRONT && front != -1) {
             return Camera.open(front)
         } else if (cameraId == BACK && back != -1) {
@@ -1765,11 +1767,10 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
                 Log.e("@@", "media projection is null")
                 return
             }
-            // The screenshot projection replaces mMediaProjection. screenShotsResult stops it when
-            // it finishes.
-            mMediaProjection = getProjection!!
-            mMediaProjection!!.registerCallback(mProjectionCallback, Handler())
-            screenShotsResult(mMediaProjection!!)
+            // The screenshot has a projection of its own, which screenShotsResult stops when it
+            // finishes; a recording's projection in mMediaProjection goes on.
+            getProjection.registerCallback(object : MediaProjection.Callback() {}, Handler())
+            screenShotsResult(getProjection)
 
         }
     }
@@ -1834,7 +1835,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
                     // The bitmap is widened by rowPadding / pixelStride pixels so each bitmap row
                     // spans exactly one buffer row. With the numbers above that is 1080 + 8 = 1088
                     // pixels, and copyPixelsFromBuffer then reads the rows without drifting. The
-                    // padding columns remain on the right edge of the saved image.
+                    // padding columns are cut off in bitmap2.
                     val bitmap =
                         Bitmap.createBitmap(
                             it.width + rowPadding / pixelStride,
@@ -1845,12 +1846,13 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
 
 
 
-                    // The copy has the same size as the source. Only bitmap2 is recycled.
-                    val bitmap2 = Bitmap.createScaledBitmap(
+                    // The copy has the image's own width, without the padding. Only bitmap2 is recycled.
+                    val bitmap2 = Bitmap.createBitmap(
                         bitmap,
-                        bitmap.width,
-                        bitmap.height,
-                        false
+                        0,
+                        0,
+                        it.width,
+                        it.height
                     )
 
                     Log.e("capturelog", "屏幕截图成功!")
@@ -1881,9 +1883,15 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
 
     private val mProjectionCallback = object : MediaProjection.Callback() {
         override fun onStop() {
-            // The recorder is stopped only if one exists, so a projection ending after a
-            // screenshot does nothing here.
-            mRecorder?.let { stopRecorder() }
+            // The recorder is stopped only if one exists, and the buttons and timers then show it.
+            mRecorder?.let {
+                stopRecorder()
+                updateViewStatus()
+            }
+            // A stopped projection records nothing more: the next start asks for a new one.
+            mVirtualDisplay?.release()
+            mVirtualDisplay = null
+            mMediaProjection = null
         }
     }
 
@@ -1905,6 +1913,10 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
             mMediaProjection!!.stop()
             mMediaProjection = null
         }
+        // The floating windows go with the fragment, then the camera that one of them showed.
+        listOf("functionView1_recording", "functionView1_small", "functionView2", "functionView2_small",
+            "functionView3", "functionView4").forEach { FloatWindow.destroy(it) }
+        camera?.release()
     }
 
     inner class TimeCount(millisInFuture: Long, countDownInterval: Long) :
