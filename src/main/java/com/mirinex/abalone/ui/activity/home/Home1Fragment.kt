@@ -183,12 +183,12 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
 
         // These views are looked up through the activity, so the layout must already be attached
         // when initView runs.
-        tvRecordStatus1 = activity!!.findViewById<View>(R.id.tvRecordStatus1)!! as TextView
-        chronometer1 = activity!!.findViewById<View>(R.id.chronometer1)!! as Chronometer
-        tvRecordStatus2 = activity!!.findViewById<View>(R.id.tvRecordStatus2)!! as TextView
-        chronometer2 = activity!!.findViewById<View>(R.id.chronometer2)!! as Chronometer
-        screen1 = activity!!.findViewById<View>(R.id.screen1)!! as ImageView
-        screen2 = activity!!.findViewById<View>(R.id.screen2)!! as ImageView
+        tvRecordStatus1 = activity!!.findViewById<TextView>(R.id.tvRecordStatus1)!!
+        chronometer1 = activity!!.findViewById<Chronometer>(R.id.chronometer1)!!
+        tvRecordStatus2 = activity!!.findViewById<TextView>(R.id.tvRecordStatus2)!!
+        chronometer2 = activity!!.findViewById<Chronometer>(R.id.chronometer2)!!
+        screen1 = activity!!.findViewById<ImageView>(R.id.screen1)!!
+        screen2 = activity!!.findViewById<ImageView>(R.id.screen2)!!
         initQuality(SaveUtil.video)
         view?.findViewById<LinearLayout>(R.id.quality1)!!.setOnClickListener {
 
@@ -453,7 +453,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
                 // The broadcast stops a recording only while mStopActionReceiver is registered,
                 // which means while a recorder is running.
                 val stopIntent = Intent().setAction(ACTION_STOP)
-                BaseApplication.mContext?.sendBroadcast(stopIntent)
+                BaseApplication.mContext.sendBroadcast(stopIntent)
             }
 
         }
@@ -817,23 +817,20 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
 
 
     private fun changeCamera() {
-        try {
-            camera!!.stopPreview()
-            camera!!.release()
-            // The old camera is released before the other one is opened. Without that, open fails
-            // on devices that allow only one open camera at a time.
-            if (currentCameraType == FRONT) {
-                this.camera = openCamera(BACK)
-            } else if (currentCameraType == BACK) {
-                this.camera = openCamera(FRONT)
-            }
-            setCameraDisplayOrientation(activity, openedCameraIndex, camera)
-            // The new camera is attached to the existing preview surface of view3, so the floating
-            // window is not rebuilt.
-            camera!!.setPreviewDisplay(view3.cameraView.holder)
-            camera!!.startPreview()
-        } finally {
+        camera!!.stopPreview()
+        camera!!.release()
+        // The old camera is released before the other one is opened. Without that, open fails
+        // on devices that allow only one open camera at a time.
+        if (currentCameraType == FRONT) {
+            this.camera = openCamera(BACK)
+        } else if (currentCameraType == BACK) {
+            this.camera = openCamera(FRONT)
         }
+        setCameraDisplayOrientation(activity, openedCameraIndex, camera)
+        // The new camera is attached to the existing preview surface of view3, so the floating
+        // window is not rebuilt.
+        camera!!.setPreviewDisplay(view3.cameraView.holder)
+        camera!!.startPreview()
     }
 
     private var camera: Camera? = null
@@ -855,9 +852,9 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
             cameraInfo = Camera.CameraInfo()
             for (i in 0 until numberOfCameras) {
                 Camera.getCameraInfo(i, cameraInfo)
-                if (cameraInfo!!.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     front = i
-                } else if (cameraInfo!!.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                } else if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                     back = i
                 }
             }
@@ -930,10 +927,10 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
     private fun changeCameraSize(width: Int, height: Int) {
 
 
-        var mTouchStartX: Float = 0.toFloat()
-        var mTouchStartY: Float = 0.toFloat()
-        var mOffsetX: Float = 0.toFloat()
-        var mOffsetY: Float = 0.toFloat()
+        var mTouchStartX: Float = 0f
+        var mTouchStartY: Float = 0f
+        var mOffsetX: Float = 0f
+        var mOffsetY: Float = 0f
         view3.ivSize.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View?, event: MotionEvent): Boolean {
                 val x = event.rawX
@@ -1006,7 +1003,10 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
 
 
         var view = MiddleDoodleView(context)
-        view2.middleContainer.addView(view, ViewGroup.LayoutParams(-1, -1))
+        view2.middleContainer.addView(
+            view,
+            ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        )
 
         view2.rvColor.layoutManager = gridLinearLayout;
         view2.rvColor.adapter = colorAdapter
@@ -1238,7 +1238,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
         // A non-null recorder means recording is in progress, so the same buttons act as stop
         // while recording and as start otherwise.
         if (mRecorder != null) {
-            stopRecordingAndOpenFile(BaseApplication.mContext!!)
+            stopRecordingAndOpenFile(BaseApplication.mContext)
         } else if (!hasPermissions()) {
             requestPermissions()
         } else {
@@ -1294,7 +1294,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
         // digits ASCII.
         val file = File(
             dir, "Screenshots-" + format.format(Date())
-                    + "-" + videoConfig!!.width + "x" + videoConfig!!.height + ".mp4"
+                    + "-" + videoConfig.width + "x" + videoConfig.height + ".mp4"
         )
         Log.d("@@", "Create recorder with :$videoConfig \n $audioConfig\n $file")
         mRecorder = newRecorder(mediaProjection, videoConfig, audioConfig, file)
@@ -1329,7 +1329,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
                 // stopRecorder is posted to the UI thread. If the fragment is detached,
                 // getActivity is null and it is skipped. On error, the partly written file is
                 // deleted. On success, the media scanner is told about the file.
-                getActivity()?.runOnUiThread(Runnable { stopRecorder() })
+                activity?.runOnUiThread { stopRecorder() }
                 if (error != null) {
                     toast("Recorder error ! See logcat for more details")
                     error.printStackTrace()
@@ -1584,8 +1584,8 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
 
         // The receivers are registered only after the recorder has started, so ACTION_STOP and
         // screen-off have an effect only while recording.
-        BaseApplication.mContext?.registerReceiver(mStopActionReceiver, IntentFilter(ACTION_STOP))
-        BaseApplication.mContext?.registerReceiver(mLockScreenReceiver, IntentFilter(Intent.ACTION_SCREEN_OFF))
+        BaseApplication.mContext.registerReceiver(mStopActionReceiver, IntentFilter(ACTION_STOP))
+        BaseApplication.mContext.registerReceiver(mLockScreenReceiver, IntentFilter(Intent.ACTION_SCREEN_OFF))
     }
 
     /**
@@ -1679,7 +1679,6 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
             view1_small.lv_time.visibility = View.VISIBLE
 
             view1_small.endRecord_small.visibility = View.VISIBLE
-            SystemClock.elapsedRealtime()
             // The small timer restarts from zero on every status update while recording.
             view1_small.small_chronometer.base = SystemClock.elapsedRealtime()
             view1_small.small_chronometer.format = "%s"
@@ -1785,8 +1784,8 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
         Log.e("capturelog", "captureScreen...")
         //获取当前窗口的宽高
         val displayMetrics = DisplayMetrics()
-        (BaseApplication.mContext?.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
-            .getDefaultDisplay()
+        (BaseApplication.mContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
+            .defaultDisplay
             .getMetrics(displayMetrics)
         val screenWidth = displayMetrics.widthPixels
         val screenHeight = displayMetrics.heightPixels
