@@ -138,7 +138,7 @@ class Home4Fragment : BaseViewModelFragment<TestViewModel>() {
                     startActivity(Intent(activity, PrivateActivity::class.java))
                 }
                 "注销账户"->{
-                    MMAlertDialog.showDialog(this.getActivity(),
+                    MMAlertDialog.showDialog(activity,
                         "提示", "是否要注销当前账号？", "取消", "确定", false,
                         { dialog, which -> dialog.dismiss() },
                         { dialog, which ->
@@ -151,7 +151,7 @@ class Home4Fragment : BaseViewModelFragment<TestViewModel>() {
                 }
                 "退出账户"->{
 
-                    MMAlertDialog.showDialog(this.getActivity(),
+                    MMAlertDialog.showDialog(activity,
                         "提示", "是否要退出当前账号？", "取消", "退出", false,
                         { dialog, which -> dialog.dismiss() },
                         { dialog, which -> run {
