@@ -42,5 +42,5 @@ object SaveUtil {
 
     fun getToken(): String? = token
 
-    fun IsOrientation(): Boolean = orientation == 2
+    fun isPortrait(): Boolean = orientation == 2
 }

@@ -125,7 +125,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
 
     private var floatCameraY = 0;
 
-    private fun hasPermissions2s(): Boolean {
+    private fun hasStoragePermission(): Boolean {
         val context = BaseApplication.mContext;
         val pm = context.packageManager
 
@@ -261,7 +261,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
     private fun initScreen(isStart: Boolean) {
         if(activity != null){
             if (isStart){
-                if (SaveUtil.IsOrientation()){
+                if (SaveUtil.isPortrait()){
                     tvRecordStatus1.setTextColor(ContextCompat.getColor(activity!!, R.color.white))
                     tvRecordStatus2.setTextColor(ContextCompat.getColor(activity!!, R.color.home1_btn))
                     tvRecordStatus1.isSelected = true;
@@ -789,8 +789,8 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
         }
     }
 
-    private fun isFunctionLayout3(isL: Boolean) {
-        view?.findViewById<LinearLayout>(R.id.functionLayout3)!!.isSelected = isL
+    private fun setFunctionLayout3Selected(selected: Boolean) {
+        view?.findViewById<LinearLayout>(R.id.functionLayout3)!!.isSelected = selected
         if (view?.findViewById<LinearLayout>(R.id.functionLayout3)!!.isSelected) {
 
             Glide.with(activity!!)
@@ -976,7 +976,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
     /**
      * The span of 9 matches the nine colours added in initData.
      */
-    private val gridLinearLayout = GridLayoutManager(BaseApplication.mContext, 9)
+    private val gridLayoutManager = GridLayoutManager(BaseApplication.mContext, 9)
 
     private val colorList = ArrayList<Int>()
 
@@ -1008,7 +1008,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
             ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         )
 
-        view2.rvColor.layoutManager = gridLinearLayout;
+        view2.rvColor.layoutManager = gridLayoutManager;
         view2.rvColor.adapter = colorAdapter
 
         // The positions follow the order of colorList in initData: nine swatches shown in a
@@ -1761,15 +1761,15 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
 
         //截屏权限申请
         if (requestCode == EVENT_SCREENSHOT) {
-            val getProjection = mMediaProjectionManager!!.getMediaProjection(resultCode, data)
-            if (getProjection == null) {
+            val projection = mMediaProjectionManager!!.getMediaProjection(resultCode, data)
+            if (projection == null) {
                 Log.e("@@", "media projection is null")
                 return
             }
             // The screenshot has a projection of its own, which screenShotsResult stops when it
             // finishes; a recording's projection in mMediaProjection goes on.
-            getProjection.registerCallback(object : MediaProjection.Callback() {}, Handler())
-            screenShotsResult(getProjection)
+            projection.registerCallback(object : MediaProjection.Callback() {}, Handler())
+            screenShotsResult(projection)
 
         }
     }
