@@ -1871,8 +1871,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
                 reader.close()
                 virtualDisplay.release()
                 reader.setOnImageAvailableListener(null, null)
-                // Stopping the projection fires mProjectionCallback.onStop, which stops any
-                // recorder that is running.
+                // Only the screenshot's own projection stops; a recording's goes on.
                 mediaProjection.stop()
             }
         }, 100)
