@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** Jobs 8 to 15: the profile page (third tab), its dialogs and pages, against the server stub. */
+/** The profile page (third tab), its dialogs and pages, against the server stub. */
 class ProfilePageTest : AppTestBase() {
 
     private lateinit var controller: ActivityController<HomeActivity>

@@ -56,7 +56,7 @@ import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import java.time.Duration
 
-/** Jobs 1 to 6: the recording page and its floating tools, through HomeActivity. */
+/** The recording page and its floating tools, through HomeActivity. */
 class RecordingPageTest : AppTestBase() {
 
     private val app get() = RuntimeEnvironment.getApplication()
@@ -92,7 +92,7 @@ class RecordingPageTest : AppTestBase() {
 
     private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).activeNotifications
 
-    /** The system's consent screen answers with a projection, as BUILD.md describes. */
+    /** The system's consent screen answers with a projection binder in EXTRA_MEDIA_PROJECTION. */
     private fun answerConsent() {
         val request = shadowOf(activity).nextStartedActivityForResult
         val type = Class.forName("android.media.projection.IMediaProjection")

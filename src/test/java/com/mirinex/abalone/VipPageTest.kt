@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 import kotlin.jvm.internal.Ref
 
-/** Job 7: the VIP page (second tab), its pay popup, an order from the server and the pay stand-in. */
+/** The VIP page (second tab), its pay popup, an order from the server and the pay stand-in. */
 class VipPageTest : AppTestBase() {
 
     private lateinit var activity: HomeActivity
