@@ -34,7 +34,7 @@ public class FloatWindow {
     public static class B implements IFloatWindow {
         final Context c;
         final WindowManager wm;
-        final WindowManager.LayoutParams p = new WindowManager.LayoutParams(-2, -2,
+        final WindowManager.LayoutParams p = new WindowManager.LayoutParams(WRAP_CONTENT, WRAP_CONTENT,
                 Build.VERSION.SDK_INT >= 26 ? TYPE_APPLICATION_OVERLAY : TYPE_PHONE, FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         View v;
         String tag = "default_float_window_tag";
