@@ -1474,7 +1474,7 @@ class Home1Fragment : BaseViewModelFragment<TestViewModel>() {
         val profileLevel = getSelectedProfileLevel()
         return VideoEncodeConfig(
             width, height, bitrate, framerate, iframe, codec,
-            "video/avc", profileLevel
+            MediaFormat.MIMETYPE_VIDEO_AVC, profileLevel
         )
     }
 
